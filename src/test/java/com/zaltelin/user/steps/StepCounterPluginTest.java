@@ -99,6 +99,16 @@ public class StepCounterPluginTest {
         return answer.getJSObject("data", new JSObject());
     }
 
+    /** The permission request that the plugin sends the phone from its thread. */
+    private ShadowActivity.PermissionsRequest awaitPermissionRequest() throws Exception {
+        ShadowActivity activity = shadowOf(controller.get());
+        for (int i = 0; i < 250 && activity.getLastRequestedPermission() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity.getLastRequestedPermission();
+    }
+
     private SharedPreferences storeFile() {
         return app.getSharedPreferences("bodoc_steps", Context.MODE_PRIVATE);
     }
@@ -108,12 +118,7 @@ public class StepCounterPluginTest {
         start(false);
         walker = AppHost.walk(1000);
         String id = post("requestPermission", "{}");
-        ShadowActivity activity = shadowOf(controller.get());
-        for (int i = 0; i < 250 && activity.getLastRequestedPermission() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = awaitPermissionRequest();
         assertEquals(Arrays.asList(Manifest.permission.ACTIVITY_RECOGNITION), Arrays.asList(request.requestedPermissions));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
@@ -132,19 +137,14 @@ public class StepCounterPluginTest {
     public void requestPermissionAnswersFalseWhenDeniedAndTrueAtOnceWhenGranted() throws Exception {
         start(false);
         String id = post("requestPermission", "{}");
-        ShadowActivity activity = shadowOf(controller.get());
-        for (int i = 0; i < 250 && activity.getLastRequestedPermission() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = awaitPermissionRequest();
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(data(answer(id)).getBoolean("granted"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         assertTrue(data(call("requestPermission", "{}")).getBoolean("granted"));
-        assertSame(request, activity.getLastRequestedPermission());
+        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test

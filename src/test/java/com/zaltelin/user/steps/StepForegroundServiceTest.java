@@ -35,6 +35,15 @@ public class StepForegroundServiceTest {
     private final StepStore store = new StepStore(app);
     private ServiceController<StepForegroundService> service;
 
+    /** The app starts with today's steps stored and the permission held; it starts the service. */
+    private void startWithTodaysSteps(long steps) throws Exception {
+        store.record(1000);
+        store.record(1000 + steps);
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        AppHost.launch(new Intent(Intent.ACTION_MAIN));
+        runStartedService();
+    }
+
     /** The phone runs the service for each intent the app starts it with. */
     private void runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -66,11 +75,7 @@ public class StepForegroundServiceTest {
 
     @Test
     public void notificationShowsTodayAndFollowsTheSensor() throws Exception {
-        store.record(1000);
-        store.record(6000);
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        AppHost.launch(new Intent(Intent.ACTION_MAIN));
-        runStartedService();
+        startWithTodaysSteps(5000);
         assertEquals("5,000", ((TextView) shown().findViewById(R.id.notif_steps)).getText().toString());
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -82,11 +87,7 @@ public class StepForegroundServiceTest {
 
     @Test
     public void buttonClaimsUnclaimedStampsThenCountsDownThenShowsSuccess() throws Exception {
-        store.record(1000);
-        store.record(6500);
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        AppHost.launch(new Intent(Intent.ACTION_MAIN));
-        runStartedService();
+        startWithTodaysSteps(5500);
         assertEquals("claim", tapButton(shown(), "20P 받기", R.drawable.bg_pill_orange));
 
         store.setClaimed(StepStore.today(), 2);
