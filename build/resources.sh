@@ -37,8 +37,9 @@ res_dirs+=("$cap/android/capacitor/src/main/res" "$cap/splash-screen/android/src
 packages+=(com.getcapacitor.android com.capacitorjs.plugins.splashscreen)
 cp -r "$cap/android/capacitor/src/main/assets/." src/main/assets/. "$out/assets/"
 
-# 2. The merged manifest, as the app's build merges it (Capacitor's own manifests are empty). Robolectric reads it whole; aapt2 links
-# a copy without foregroundServiceType="health" (API 34), which API 29's framework lacks.
+# 2. The merged manifest, as the app's build merges it (Capacitor's own manifests are empty).
+# Robolectric reads it whole; aapt2 links a copy without foregroundServiceType="health" (API 34),
+# which API 29's framework lacks.
 java -cp "$merger_cp" com.android.manifmerger.Merger \
     --main src/main/AndroidManifest.xml \
     --libs "$(IFS=:; echo "${lib_manifests[*]}")" \
