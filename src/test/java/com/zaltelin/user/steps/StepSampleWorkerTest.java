@@ -2,7 +2,9 @@ package com.zaltelin.user.steps;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -38,9 +40,8 @@ public class StepSampleWorkerTest {
 
             // WorkManager runs the due work at once; its run sets the store's baseline.
             StepStore store = new StepStore(app);
-            for (int i = 0; i < 200 && app.getSharedPreferences("bodoc_steps", 0).getLong("last_total", -1) < 0; i++) {
-                Thread.sleep(50);
-            }
+            SharedPreferences file = app.getSharedPreferences("bodoc_steps", Context.MODE_PRIVATE);
+            for (int i = 0; i < 200 && file.getLong("last_total", -1) < 0; i++) Thread.sleep(50);
             store.record(800);
             assertEquals(23, store.getSteps(StepStore.today()));
         } finally {
