@@ -100,8 +100,9 @@ public final class StepSensorReader {
                     Thread.sleep(SETTLE_MS); // 뒤이은 이벤트 수신 대기
                 }
             }
-        } catch (SecurityException | InterruptedException ignored) {
-            // 권한 오류/중단 → 그때까지 읽은 값(없으면 -1)
+        } catch (SecurityException | InterruptedException e) {
+            // 권한 오류/중단 → 그때까지 읽은 값(없으면 -1); 중단이면 호출 스레드에 다시 알린다.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } finally {
             if (registered) {
                 try {

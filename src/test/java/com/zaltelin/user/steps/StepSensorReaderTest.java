@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +38,14 @@ public class StepSensorReaderTest {
         } finally {
             walker.interrupt();
         }
+    }
+
+    @Test
+    public void readOnceKeepsTheCallersInterrupt() throws Exception {
+        AppHost.preparePhone();
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        Thread.currentThread().interrupt(); // as when the calling worker is cancelled
+        assertEquals(-1, StepSensorReader.readOnce(app));
+        assertTrue("interrupt kept", Thread.interrupted());
     }
 }
