@@ -190,14 +190,13 @@ public class MainActivity extends BridgeActivity {
                     showExitDialog();
                     return;
                 }
-                final WebView wvFinal = wv;
                 wv.evaluateJavascript(
                     "(function(){try{return (typeof window.__appBack==='function' && window.__appBack())?1:0}catch(e){return 0}})()",
                     value -> {
                         // evaluateJavascript returns the result as a JSON string, so a handled
                         // back arrives as "1". A missing __appBack or a thrown error yields "0".
                         if ("1".equals(value)) return;               // 웹이 처리함
-                        if (wvFinal.canGoBack()) wvFinal.goBack();   // 히스토리 back
+                        if (wv.canGoBack()) wv.goBack();             // 히스토리 back
                         else showExitDialog();                       // 종료 confirm
                     }
                 );
@@ -261,7 +260,7 @@ public class MainActivity extends BridgeActivity {
         List<String> perms = new ArrayList<>();
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is not
         // requested.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS);
