@@ -22,7 +22,6 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.List;
 
 /**
  * 절전 걸음수 센서(TYPE_STEP_COUNTER) 읽기 + 백그라운드 적립 제어를 WebView(JS)에 노출.
@@ -271,7 +270,7 @@ public class StepCounterPlugin extends Plugin {
             // one is then dropped.
             byte[] trunc = new byte[9]; // 9 bytes = 72 bits → base64 12자
             System.arraycopy(hashSignature, 0, trunc, 0, 9);
-            String s = android.util.Base64.encodeToString(trunc, android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
+            String s = Base64.encodeToString(trunc, Base64.NO_WRAP | Base64.NO_PADDING);
             // The SMS Retriever API expects an 11-character hash.
             return s.substring(0, 11); // 앞 11자
         } catch (Exception e) {
