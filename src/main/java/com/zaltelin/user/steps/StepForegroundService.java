@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -112,7 +113,7 @@ public final class StepForegroundService extends Service implements SensorEventL
         long today = store.getSteps(StepStore.today());
         try {
             // API 34 requires a foreground service type when starting in the foreground.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, buildNotification(today),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } else {
@@ -254,7 +255,7 @@ public final class StepForegroundService extends Service implements SensorEventL
         views.setTextViewText(R.id.notif_btn, btnText);
         views.setInt(R.id.notif_btn, "setBackgroundResource", btnBg);
         // 회색 버튼만 어두운 글씨, 나머지는 흰 글씨
-        views.setTextColor(R.id.notif_btn, btnBg == R.drawable.bg_pill_gray ? 0xFF4E5968 : 0xFFFFFFFF);
+        views.setTextColor(R.id.notif_btn, btnBg == R.drawable.bg_pill_gray ? 0xFF4E5968 : Color.WHITE);
         views.setOnClickPendingIntent(R.id.notif_btn, onBtn);
         return views;
     }
