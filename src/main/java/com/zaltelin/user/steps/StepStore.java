@@ -120,7 +120,7 @@ public final class StepStore {
         String today = today();
         // The whole delta goes to the day on which it is recorded, so steps taken before midnight
         // but first sampled after it count toward the new day.
-        long cur = buckets.optLong(today, 0) ;
+        long cur = buckets.optLong(today, 0);
         try { buckets.put(today, cur + delta); } catch (JSONException ignored) { }
         prune(buckets);
         // Baseline and buckets are written in one edit so they are stored together.
